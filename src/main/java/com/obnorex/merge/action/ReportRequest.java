@@ -1,0 +1,91 @@
+package com.obnorex.merge.action;
+
+import com.obnorex.merge.adslot.PosLog;
+import com.obnorex.merge.adslot.SourceStat;
+import com.obnorex.merge.util.SdkInfo;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 上报接口
+ */
+public final class ReportRequest extends ActionRequest {
+  /**
+   * Either list may be null, and it is then sent as an empty array.
+   */
+  public ArrayList<SourceStat> unitLogs;
+  public ArrayList<PosLog> posLogs;
+
+  public ReportRequest() {
+    actionId = 20002;
+  }
+
+  private JSONArray buildUnitLogs() {
+    JSONArray array = new JSONArray();
+    if (unitLogs != null) {
+      for (int i = 0; i < unitLogs.size(); i++) {
+        try {
+          JSONObject json = new JSONObject();
+          json.put("adSid", unitLogs.get(i).adSid);
+          json.put("reqs", unitLogs.get(i).reqs);
+          json.put("matcheds", unitLogs.get(i).matcheds);
+          json.put("impressions", unitLogs.get(i).impressions);
+          json.put("clicks", unitLogs.get(i).clicks);
+          array.put(json);
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+    return array;
+  }
+
+  private JSONArray buildPosLogs() {
+    JSONArray array = new JSONArray();
+    if (posLogs != null) {
+      for (int i = 0; i < posLogs.size(); i++) {
+        try {
+          JSONObject json = new JSONObject();
+          json.put("name", posLogs.get(i).name);
+          json.put("adSid", posLogs.get(i).adSid);
+          json.put("impressions", posLogs.get(i).impressions);
+          json.put("clicks", posLogs.get(i).clicks);
+          array.put(json);
+        } catch (JSONException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+    return array;
+  }
+
+  /**
+   * Builds biz before calling the parent, because the parent signs whatever biz holds at that
+   * moment.
+   */
+  @Override
+  public final String toJson() {
+    JSONObject json = new JSONObject();
+    try {
+      json.put("appid", SdkInfo.appId);
+      json.put("channel", SdkInfo.channel);
+      json.put("imei", SdkInfo.imei);
+      json.put("imsi", SdkInfo.imsi);
+      json.put("androidId", SdkInfo.androidId);
+      json.put("unitLogs", buildUnitLogs());
+      json.put("posLogs", buildPosLogs());
+      // If any put above throws, biz keeps its earlier value, and that older value is what gets
+      // signed and sent.
+      biz = json;
+    } catch (JSONException e) {
+      e.printStackTrace();
+    }
+
+    return super.toJson();
+  }
+
+}
