@@ -30,11 +30,11 @@ public final class ReportRequest extends ActionRequest {
       for (int i = 0; i < unitLogs.size(); i++) {
         try {
           JSONObject json = new JSONObject();
-          json.put("adSid", unitLogs.get(i).adSid);
-          json.put("reqs", unitLogs.get(i).reqs);
-          json.put("matcheds", unitLogs.get(i).matcheds);
-          json.put("impressions", unitLogs.get(i).impressions);
-          json.put("clicks", unitLogs.get(i).clicks);
+          json.put("adSid", unitLogs.get(i).sourceName);
+          json.put("reqs", unitLogs.get(i).requestTimes);
+          json.put("matcheds", unitLogs.get(i).fillTimes);
+          json.put("impressions", unitLogs.get(i).showTimes);
+          json.put("clicks", unitLogs.get(i).clickTimes);
           array.put(json);
         } catch (JSONException e) {
           e.printStackTrace();
@@ -50,10 +50,10 @@ public final class ReportRequest extends ActionRequest {
       for (int i = 0; i < posLogs.size(); i++) {
         try {
           JSONObject json = new JSONObject();
-          json.put("name", posLogs.get(i).name);
-          json.put("adSid", posLogs.get(i).adSid);
-          json.put("impressions", posLogs.get(i).impressions);
-          json.put("clicks", posLogs.get(i).clicks);
+          json.put("name", posLogs.get(i).positionName);
+          json.put("adSid", posLogs.get(i).sourceName);
+          json.put("impressions", posLogs.get(i).showTimes);
+          json.put("clicks", posLogs.get(i).clickTimes);
           array.put(json);
         } catch (JSONException e) {
           e.printStackTrace();

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.obnorex.merge.action.ActionRequest;
 import com.obnorex.merge.action.ActionResponse;
-import com.obnorex.merge.manager.AdManager2;
+import com.obnorex.merge.manager.AdManager;
 import com.obnorex.merge.cache.AdCache;
 import com.obnorex.merge.util.JsonUtil;
 import com.obnorex.merge.util.LogInfo;
@@ -101,8 +101,8 @@ public final class AdRequester {
             ActionResponse response = ActionResponse.parse(config);
             if (response!= null)
             {
-                AdManager2.getInstance();
-                AdManager2.updateConfig(response);
+                AdManager.getInstance();
+                AdManager.updateConfig(response);
             }
         }
         return isSuccess;
@@ -110,7 +110,7 @@ public final class AdRequester {
 
 
     public final boolean send(ActionRequest request){
-        String sendStr=request.toJsonString();
+        String sendStr=request.toJson();
         LogInfo.info("sendStr:".concat(String.valueOf(sendStr)));
         boolean isSuccess =false;
         HttpURLConnection httpURLConnection = null;
@@ -147,9 +147,9 @@ public final class AdRequester {
                 }
                 String msg= new String(out.toByteArray());
                 LogInfo.info("receiveStr:".concat(msg));
-                if (request.getActionCode()==20000&&!TextUtils.isEmpty(msg))
+                if (request.getActionId()==20000&&!TextUtils.isEmpty(msg))
                 {
-                    JSONObject msgJson= JsonUtil.parseObject(msg);
+                    JSONObject msgJson= JsonUtil.toObject(msg);
                     if (msgJson!=null)
                     {
                         if (msgJson.optInt("code") == 200) {
@@ -165,7 +165,7 @@ public final class AdRequester {
 
                 out.close();
                 in.close();
-            }else if (request.getActionCode()==20000&&!hasInitWithLocal)
+            }else if (request.getActionId()==20000&&!hasInitWithLocal)
             {
                 hasInitWithLocal=true;
                 initWithLocal();
@@ -173,7 +173,7 @@ public final class AdRequester {
 
         } catch (Throwable e) {
             e.printStackTrace();
-            if (request.getActionCode()==20000&&!hasInitWithLocal)
+            if (request.getActionId()==20000&&!hasInitWithLocal)
             {
                 hasInitWithLocal=true;
                 initWithLocal();

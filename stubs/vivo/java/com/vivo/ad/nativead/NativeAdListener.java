@@ -1,0 +1,12 @@
+// Stand-in for the vivo ad SDK (not the real SDK): only what this project calls.
+package com.vivo.ad.nativead;
+
+import com.vivo.ad.model.AdError;
+
+import java.util.List;
+
+public interface NativeAdListener {
+    void onADLoaded(List<NativeResponse> list);
+
+    void onNoAD(AdError error);
+}
