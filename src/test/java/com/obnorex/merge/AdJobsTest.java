@@ -114,6 +114,46 @@ public class AdJobsTest extends SdkTestSupport {
     }
 
     @Test
+    public void nativeBannerKeepsOneRefreshCycleThatHideStops() {
+        configAnswer = config(vivoNative(null, "n-ban/s-native/1", null), position("shop_banner", "Banner", "vivoNative"));
+        startGame();
+        AgentBridge.showBanner("shop_banner", gameLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AgentBridge.showBanner("shop_banner", gameLayout);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(96));
+        assertEquals(5, AdCache.loadSourceStats(game).get(0).requestTimes);
+
+        SdkManager.hideBanner();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
+        assertEquals(5, AdCache.loadSourceStats(game).get(0).requestTimes);
+    }
+
+    @Test
+    public void nativeSplashWithoutFillFallsBackToTheNextSource() {
+        configAnswer = config(vivo(null, null, null, "v-sp/s-sp/5") + "," + vivoNative(null, null, "/s-native/9"),
+                position("p_c", "Splash", "vivoNative", "vivo"));
+        startGame();
+        AgentBridge.showSplash("p_c");
+        idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("p_c", intent.getStringExtra("positionName"));
+    }
+
+    @Test
+    public void aLaterNativeSplashCarriesItsOwnPosition() {
+        configAnswer = config(vivoNative(null, null, "n-sp/s-native/1"),
+                position("p_a", "Splash", "vivoNative") + "," + position("p_b", "Splash", "vivoNative"));
+        startGame();
+        AgentBridge.showSplash("p_a");
+        idle();
+        assertEquals("p_a", startNext(SplashNativeActivity.class).getIntent().getStringExtra("positionName"));
+        AgentBridge.showSplash("p_b");
+        idle();
+        assertEquals("p_b", startNext(SplashNativeActivity.class).getIntent().getStringExtra("positionName"));
+    }
+
+    @Test
     public void vivoSplashFetchesOncePermittedAndRefusalOpensTheSettings() {
         configAnswer = config(vivo(null, null, null, "v-sp/s-sp/1"), position("start", "Splash", "vivo"));
         startGame();

@@ -49,6 +49,20 @@ public class MediationRulesTest extends SdkTestSupport {
     }
 
     @Test
+    public void aPositionWithoutTheLoadedSourceLoadsItsOwnAfterOneFailedCall() {
+        configAnswer = config(vivo("v-int/s-vivo/2", null, null, null) + "," + vivoNative("n-int/s-native/1", null, null),
+                position("pause", "Interstitial", "vivo", "vivoNative") + "," + position("pause_native", "Interstitial", "vivoNative"));
+        startGame();
+        idle();
+        AgentBridge.showInterstitial("pause_native", recorder);
+        idle();
+        assertEquals("fail: no interstitial loaded for pause_native", recorder.events.get(0));
+        AgentBridge.showInterstitial("pause_native", recorder);
+        assertEquals(NativeInterstitialActivity.class.getName(),
+                shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void whenEverySourceFailedTheMarksClearForTheNextRound() {
         configAnswer = config(vivo("/s-vivo/5", null, null, null) + "," + vivoNative("/s-native/1", null, null),
                 position("level_end", "Interstitial", "vivo", "vivoNative"));

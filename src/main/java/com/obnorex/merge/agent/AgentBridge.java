@@ -32,8 +32,8 @@ public final class AgentBridge {
      * untried slot to load.
      */
     public static void cacheAd() {
-        cacheType("Interstitial");
-        cacheType("RVideo");
+        cacheType(null, "Interstitial");
+        cacheType(null, "RVideo");
     }
 
     /**
@@ -41,7 +41,7 @@ public final class AgentBridge {
      */
     public static void cacheAd(String agent, String type) {
         LogInfo.info(agent + " " + type + " not loaded, next source");
-        cacheType(type);
+        cacheType(null, type);
     }
 
     public static void resetTryCache(String agent, String type) {
@@ -67,7 +67,9 @@ public final class AgentBridge {
         }
         if (reason == null) {
             reason = "no interstitial loaded for " + positionName;
-            cacheAd();
+            // The position's own slots load, so that its next call can show.
+            cacheType(positionName, "Interstitial");
+            cacheType(null, "RVideo");
         }
         LogInfo.info(reason);
         if (callback != null) {
@@ -84,7 +86,8 @@ public final class AgentBridge {
         }
         if (reason == null) {
             reason = "no reward video loaded for " + positionName;
-            cacheAd();
+            cacheType(null, "Interstitial");
+            cacheType(positionName, "RVideo");
         }
         LogInfo.info(reason);
         if (callback != null) {
@@ -127,11 +130,15 @@ public final class AgentBridge {
         }
     }
 
-    private static void cacheType(String type) {
-        if (loadedSlot(null, type) != null) {
+    /**
+     * Asks the best untried slot of the type to load, unless one is loaded; with a position, only
+     * the slots that the position takes count.
+     */
+    private static void cacheType(String positionName, String type) {
+        if (loadedSlot(positionName, type) != null) {
             return;
         }
-        AdSlot slot = takeNext(null, type, false);
+        AdSlot slot = takeNext(positionName, type, false);
         if (slot == null) {
             return;
         }

@@ -55,6 +55,7 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
     InterstitialCallback interstitialCallback;
     private VivoNativeAd mSplashVivoNativeAd;
     private static NativeResponse mSplashAdItem;
+    private JSONObject mSplashConfig;
 
     @Override
     public void init(JSONObject config) {
@@ -192,8 +193,11 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
         mPositionName = config.optString("positionName");
         mAdSid = config.optString("adSid");
         // The handler runs on the main looper, so updateBanner and the banner view changes run on
-        // the UI thread. It is replaced on every showBanner call, so a message queued on an
-        // earlier handler still fires.
+        // the UI thread. It is replaced on every showBanner call, after the refresh queued on the
+        // earlier handler is removed.
+        if (bannerHandler != null) {
+            bannerHandler.removeMessages(1);
+        }
         bannerHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
@@ -262,8 +266,7 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
                 return;
             }
             // Each shown banner schedules the next refresh 30 seconds later (1000 * 30 ms) through
-            // message 1. The close button removes message 1 to stop the cycle. Clearing the
-            // handler in destroyBanner only stops new scheduling, not a message already queued.
+            // message 1. The close button and destroyBanner remove message 1 to stop the cycle.
             if (bannerHandler != null) {
                 bannerHandler.sendEmptyMessageDelayed(1, 1000 * 30);
             }
@@ -353,6 +356,9 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
 
     @Override
     public void destroyBanner() {
+        if (bannerHandler != null) {
+            bannerHandler.removeMessages(1);
+        }
         bannerHandler = null;
     }
 
@@ -372,9 +378,9 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
         final String codeId = config.optString("codeId");
         mAdSid = config.optString("adSid");
         AdOperateManager.getInstance().countRequest(mAdSid);
-        // As with the other formats, the splash loader is built once and reused. The config
-        // captured here stays in the listener, so later showSplash configs do not reach
-        // onADLoaded.
+        // As with the other formats, the splash loader is built once and reused. The listener
+        // reads the config of the current call.
+        mSplashConfig = config;
         if (mSplashVivoNativeAd == null) {
             NativeAdParams.Builder builder = new NativeAdParams.Builder(codeId);
             mSplashVivoNativeAd = new VivoNativeAd(SdkInfo.getActivity(), builder.build(), new NativeAdListener() {
@@ -384,11 +390,12 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
                         mSplashAdItem = list.get(0);
                         // mPositionName and mAdSid are shared with the banner and interstitial
                         // paths, so this overwrites their counting keys.
-                        mPositionName = config.optString("positionName");
-                        mAdSid = config.optString("adSid");
-                        String appId = config.optString("appId");
-                        String posId = config.optString("codeId");
+                        mPositionName = mSplashConfig.optString("positionName");
+                        mAdSid = mSplashConfig.optString("adSid");
+                        String appId = mSplashConfig.optString("appId");
+                        String posId = mSplashConfig.optString("codeId");
                         AdOperateManager.getInstance().countFill(mAdSid);
+                        AgentBridge.resetTryShow("vivoNative", "Splash");
                         LogInfo.info("show vivo native splash");
                         Intent intent = new Intent(SdkInfo.getActivity(), SplashNativeActivity.class);
                         intent.putExtra("app_id", appId);
@@ -398,15 +405,15 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
                         SdkInfo.getActivity().startActivity(intent);
                     } else {
                         LogInfo.info("vivo native ad is null");
-                        // An empty list falls back to AgentBridge. onNoAD only logs, so no
-                        // fallback happens on error.
-                        AgentBridge.showSplash(mPositionName);
+                        // An empty list, like onNoAD, falls back to AgentBridge.
+                        AgentBridge.showSplash(mSplashConfig.optString("positionName"));
                     }
                 }
 
                 @Override
                 public void onNoAD(AdError adError) {
                     LogInfo.info("vivo native ad  error:" + adError.getErrorCode() + " " + adError.getErrorMsg());
+                    AgentBridge.showSplash(mSplashConfig.optString("positionName"));
                 }
             });
         }
