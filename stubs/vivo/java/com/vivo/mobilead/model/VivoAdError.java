@@ -1,20 +1,10 @@
 // Stand-in for the vivo ad SDK (not the real SDK): only what this project calls.
 package com.vivo.mobilead.model;
 
-public class VivoAdError {
-    private final int errorCode;
-    private final String errorMsg;
+import com.vivo.ad.model.AdError;
 
+public class VivoAdError extends AdError {
     public VivoAdError(int errorCode, String errorMsg) {
-        this.errorCode = errorCode;
-        this.errorMsg = errorMsg;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getErrorMsg() {
-        return errorMsg;
+        super(errorCode, errorMsg);
     }
 }
