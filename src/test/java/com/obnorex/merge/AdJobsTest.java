@@ -114,6 +114,24 @@ public class AdJobsTest extends SdkTestSupport {
     }
 
     @Test
+    public void tappingTheNativeSplashCountdownClosesAtOnceAndStopsTheTicks() throws Exception {
+        configAnswer = config(vivoNative(null, null, "n-sp/s-native/1"), position("start", "Splash", "vivoNative"));
+        startGame();
+        AgentBridge.showSplash("start");
+        idle();
+        Activity splash = startNext(SplashNativeActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String label = text(splash, R.id.countdown);
+        splash.findViewById(R.id.countdown).performClick();
+        assertTrue(splash.isFinishing());
+        java.lang.reflect.Field closeTimes = AgentBridge.class.getDeclaredField("closeTimes");
+        closeTimes.setAccessible(true);
+        assertTrue(((java.util.Map<?, ?>) closeTimes.get(null)).containsKey("Splash"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(label, text(splash, R.id.countdown));
+    }
+
+    @Test
     public void nativeBannerKeepsOneRefreshCycleThatHideStops() {
         configAnswer = config(vivoNative(null, "n-ban/s-native/1", null), position("shop_banner", "Banner", "vivoNative"));
         startGame();

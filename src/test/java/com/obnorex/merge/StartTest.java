@@ -55,6 +55,15 @@ public class StartTest extends SdkTestSupport {
     }
 
     @Test
+    public void aPositionWithoutOneOfItsArraysDoesNotStopTheConfig() {
+        configAnswer = config(vivo("v-int/s-int/5", null, null, null), position("no_percent", "Interstitial", "vivo")
+                .replace(",'suppliersPercent':[]", "") + "," + position("level_end", "Interstitial", "vivo"));
+        startGame();
+        assertEquals(2, AdManager.getInstance().positionConfigs.size());
+        assertEquals("level_end", AdManager.getInstance().positionConfigs.get(1).name);
+    }
+
+    @Test
     public void requestIsSignedOverItsBiz() throws Exception {
         configAnswer = CONFIG;
         startGame();

@@ -173,20 +173,18 @@ public final class ConfigResponse extends ActionResponse {
                 pos.name = position.optString("name");
 
                 JSONArray units = position.optJSONArray("unitTypes");
-                // Each position is expected to carry unitTypes, suppliers and suppliersPercent
-                // arrays. A missing one makes optJSONArray return null, and the loop throws an
-                // exception that the JSONException catch does not handle.
-                for (int j2 = 0; j2 < units.length(); j2++) {
+                // A missing unitTypes, suppliers or suppliersPercent array leaves that list empty.
+                for (int j2 = 0; units != null && j2 < units.length(); j2++) {
                   pos.unitTypes.add(units.getString(j2));
                 }
 
                 JSONArray suppliers = position.optJSONArray("suppliers");
-                for (int j2 = 0; j2 < suppliers.length(); j2++) {
+                for (int j2 = 0; suppliers != null && j2 < suppliers.length(); j2++) {
                   pos.suppliers.add(suppliers.getString(j2));
                 }
 
                 JSONArray supPercents = position.optJSONArray("suppliersPercent");
-                for (int j2 = 0; j2 < supPercents.length(); j2++) {
+                for (int j2 = 0; supPercents != null && j2 < supPercents.length(); j2++) {
                   pos.suppliersPercent.add(supPercents.getString(j2));
                 }
 

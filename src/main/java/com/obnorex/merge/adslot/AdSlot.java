@@ -175,6 +175,10 @@ public final class AdSlot
                 }
                 return;
             }
+            // A wrapper left in another container is taken out before the new one is made.
+            if (this.bannerWrapLayout != null) {
+                this.bannerLayout.removeView(this.bannerWrapLayout);
+            }
             this.bannerLayout = paramFrameLayout;
             this.bannerWrapLayout = ((FrameLayout)LayoutInflater.from(SdkInfo.getActivity()).inflate(R.layout.ad_banner_wrap, null));
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);

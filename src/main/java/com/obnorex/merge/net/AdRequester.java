@@ -26,7 +26,7 @@ public final class AdRequester {
 
     private boolean hasInitWithLocal=false;
 
-    public static String baseUrl = "http://ad-sdk.example";
+    public static String baseUrl = "https://ad-sdk.example";
 
     public AdRequester()
     {

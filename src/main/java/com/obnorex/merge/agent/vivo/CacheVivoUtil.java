@@ -77,6 +77,9 @@ public class CacheVivoUtil implements CacheAdUtil {
     @Override
     public void cacheInterstitialAd(JSONObject jObj) {
         LogInfo.info("cache vivo interstitial");
+        // Cleared before the asynchronous load, as for the reward video, so the new ad reads as
+        // ready only after onAdReady.
+        hasInterstitialCache = false;
         final String codeId = jObj.optString("codeId");
         mAdSid = jObj.optString("adSid");
         SdkInfo.getActivity().runOnUiThread(new Runnable() {

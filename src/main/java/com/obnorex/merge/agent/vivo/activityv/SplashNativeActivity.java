@@ -5,7 +5,7 @@
  * updateJump re-posts itself each second until the count reaches zero and then closes. showAD
  * reads the ad from CacheVivoNativeUtil into adItem, which the install button listener and adClick
  * share. The back key is swallowed, so the screen ends through the countdown, the countdown label
- * or jumpView.
+ * or jumpView; a skip removes the pending messages.
  */
 package com.obnorex.merge.agent.vivo.activityv;
 
@@ -82,8 +82,10 @@ public class SplashNativeActivity extends Activity {
             @Override
             public void onClick(View v) {
                 LogInfo.info("jump finish");
-                // This path finishes without calling AgentBridge.adClose, which jumpView and the
-                // expiry in updateJump both do.
+                // Like jumpView, this drops the pending show and tick messages and reports the
+                // close now.
+                mHandler.removeCallbacksAndMessages(null);
+                AgentBridge.adClose("Splash");
                 finish();
             }
         });
@@ -238,6 +240,7 @@ public class SplashNativeActivity extends Activity {
 
     public void jumpView(View v) {
         LogInfo.info("jump");
+        mHandler.removeCallbacksAndMessages(null);
         AgentBridge.adClose("Splash");
         finish();
     }
