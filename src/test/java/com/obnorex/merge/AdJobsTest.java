@@ -124,9 +124,7 @@ public class AdJobsTest extends SdkTestSupport {
         String label = text(splash, R.id.countdown);
         splash.findViewById(R.id.countdown).performClick();
         assertTrue(splash.isFinishing());
-        java.lang.reflect.Field closeTimes = AgentBridge.class.getDeclaredField("closeTimes");
-        closeTimes.setAccessible(true);
-        assertTrue(((java.util.Map<?, ?>) closeTimes.get(null)).containsKey("Splash"));
+        assertTrue(closeTimes().containsKey("Splash"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(label, text(splash, R.id.countdown));
     }

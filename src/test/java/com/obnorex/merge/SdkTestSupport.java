@@ -80,9 +80,7 @@ public abstract class SdkTestSupport {
         setStatic(CacheVivoUtil.class, "mHasInit", false);
         setStatic(CacheVivoNativeUtil.class, "adInterstitialItem", null);
         setStatic(CacheVivoNativeUtil.class, "mSplashAdItem", null);
-        Field closeTimes = AgentBridge.class.getDeclaredField("closeTimes");
-        closeTimes.setAccessible(true);
-        ((java.util.Map<?, ?>) closeTimes.get(null)).clear();
+        closeTimes().clear();
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -145,6 +143,13 @@ public abstract class SdkTestSupport {
         }
         public void onAdClose() { events.add("close"); }
         public void onVideoError(int code, String msg) { events.add("error: " + msg); }
+    }
+
+    /** AgentBridge's close times by ad type. */
+    protected static java.util.Map<?, ?> closeTimes() throws Exception {
+        Field closeTimes = AgentBridge.class.getDeclaredField("closeTimes");
+        closeTimes.setAccessible(true);
+        return (java.util.Map<?, ?>) closeTimes.get(null);
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
