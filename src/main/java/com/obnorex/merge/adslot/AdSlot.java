@@ -97,17 +97,17 @@ public final class AdSlot
         }
     }
 
-    public final void showInterstitial(String paramString, InterstitialCallback paramInterstitialCallback)
+    public final void showInterstitial(String positionName, InterstitialCallback callback)
     {
         if ("Interstitial".equals(this.type))
         {
             if (cacheUtil!= null) {
-                cacheUtil.showInterstitial(paramString, paramInterstitialCallback);
+                cacheUtil.showInterstitial(positionName, callback);
             }
         }
     }
 
-    public final void showMessage(String paramString, FrameLayout paramFrameLayout, MessageCallback paramMessageCallback, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+    public final void showMessage(String positionName, FrameLayout layout, MessageCallback callback, int x, int y, int width, int height)
     {
         if ("Msg".equals(this.type))
         {
@@ -117,57 +117,57 @@ public final class AdSlot
             try
             {
                 JSONObject option = new JSONObject();
-                option.put("positionName", paramString);
-                option.put("x", paramInt1);
-                option.put("y", paramInt2);
-                option.put("width", paramInt3);
-                option.put("height", paramInt4);
-                cacheUtil.showMessageAd(option, paramFrameLayout, paramMessageCallback);
+                option.put("positionName", positionName);
+                option.put("x", x);
+                option.put("y", y);
+                option.put("width", width);
+                option.put("height", height);
+                cacheUtil.showMessageAd(option, layout, callback);
             }
-            catch (JSONException localJSONException)
+            catch (JSONException e)
             {
-                localJSONException.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
 
-    public final void showRewardVideo(String paramString, RewardVideoCallback paramRewardVideoCallback)
+    public final void showRewardVideo(String positionName, RewardVideoCallback callback)
     {
         if ("RVideo".equals(this.type))
         {
             if (cacheUtil!= null) {
-                cacheUtil.showRewardVideo(paramString, paramRewardVideoCallback);
+                cacheUtil.showRewardVideo(positionName, callback);
             }
         }
     }
 
-    public final void setTryShow(boolean paramBoolean)
+    public final void setTryShow(boolean tryShow)
     {
         if (cacheUtil!= null) {
-            cacheUtil.setTryShow(paramBoolean);
+            cacheUtil.setTryShow(tryShow);
         }
     }
 
-    public final void showBanner(FrameLayout paramFrameLayout, String paramString)
+    public final void showBanner(FrameLayout layout, String positionName)
     {
-        if ((paramFrameLayout != null) && ("Banner".equals(this.type)))
+        if ((layout != null) && ("Banner".equals(this.type)))
         {
             if (cacheUtil== null) {
                 return;
             }
-            if ((this.bannerWrapLayout != null) && (this.bannerLayout == paramFrameLayout))
+            if ((this.bannerWrapLayout != null) && (this.bannerLayout == layout))
             {
-                this.bannerLayout = paramFrameLayout;
+                this.bannerLayout = layout;
                 this.bannerWrapLayout.removeAllViews();
                 LogInfo.info("mWrapBannerLayout:" + this.bannerWrapLayout);
                 try
                 {
-                    JSONObject localJSONObject1 = new JSONObject();
-                    localJSONObject1.put("appId", this.appId);
-                    localJSONObject1.put("codeId", this.codeId);
-                    localJSONObject1.put("positionName", paramString);
-                    localJSONObject1.put("adSid", this.adSid);
-                    cacheUtil.showBanner(localJSONObject1, this.bannerLayout, this.bannerWrapLayout);
+                    JSONObject config = new JSONObject();
+                    config.put("appId", this.appId);
+                    config.put("codeId", this.codeId);
+                    config.put("positionName", positionName);
+                    config.put("adSid", this.adSid);
+                    cacheUtil.showBanner(config, this.bannerLayout, this.bannerWrapLayout);
                 }
                 catch (JSONException e)
                 {
@@ -179,45 +179,45 @@ public final class AdSlot
             if (this.bannerWrapLayout != null) {
                 this.bannerLayout.removeView(this.bannerWrapLayout);
             }
-            this.bannerLayout = paramFrameLayout;
-            this.bannerWrapLayout = ((FrameLayout)LayoutInflater.from(SdkInfo.getActivity()).inflate(R.layout.ad_banner_wrap, null));
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(-1, -2);
-            params.gravity = (Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+            this.bannerLayout = layout;
+            this.bannerWrapLayout = (FrameLayout) LayoutInflater.from(SdkInfo.getActivity()).inflate(R.layout.ad_banner_wrap, null);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
             this.bannerWrapLayout.setLayoutParams(params);
             this.bannerLayout.addView(this.bannerWrapLayout);
             LogInfo.info("mWrapBannerLayout:" + this.bannerWrapLayout);
             try
             {
-                JSONObject localJSONObject2 = new JSONObject();
-                localJSONObject2.put("appId", this.appId);
-                localJSONObject2.put("codeId", this.codeId);
-                localJSONObject2.put("positionName", paramString);
-                localJSONObject2.put("adSid", this.adSid);
-                cacheUtil.showBanner(localJSONObject2, this.bannerLayout, this.bannerWrapLayout);
+                JSONObject config = new JSONObject();
+                config.put("appId", this.appId);
+                config.put("codeId", this.codeId);
+                config.put("positionName", positionName);
+                config.put("adSid", this.adSid);
+                cacheUtil.showBanner(config, this.bannerLayout, this.bannerWrapLayout);
             }
-            catch (JSONException localJSONException)
+            catch (JSONException e)
             {
-                localJSONException.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
 
     public final String toString()
     {
-        StringBuilder localStringBuilder = new StringBuilder();
-        localStringBuilder.append(getClass().getSimpleName());
-        localStringBuilder.append("@");
-        localStringBuilder.append(Integer.toHexString(hashCode()));
-        localStringBuilder.append("{");
-        localStringBuilder.append("adSid:").append(this.adSid);
-        localStringBuilder.append(",agent:").append(this.agentName);
-        localStringBuilder.append(",type:").append(this.type);
-        localStringBuilder.append(",code:").append(this.codeId);
-        localStringBuilder.append(",priority:").append(this.priority);
-        localStringBuilder.append(",hasCache:").append(hasCache());
-        localStringBuilder.append(",tryCache:").append(getTryCache());
-        localStringBuilder.append(",tryShow:").append(getTryShow());
-        localStringBuilder.append("}");
-        return localStringBuilder.toString();
+        StringBuilder builder = new StringBuilder();
+        builder.append(getClass().getSimpleName());
+        builder.append("@");
+        builder.append(Integer.toHexString(hashCode()));
+        builder.append("{");
+        builder.append("adSid:").append(this.adSid);
+        builder.append(",agent:").append(this.agentName);
+        builder.append(",type:").append(this.type);
+        builder.append(",code:").append(this.codeId);
+        builder.append(",priority:").append(this.priority);
+        builder.append(",hasCache:").append(hasCache());
+        builder.append(",tryCache:").append(getTryCache());
+        builder.append(",tryShow:").append(getTryShow());
+        builder.append("}");
+        return builder.toString();
     }
 }
