@@ -28,118 +28,118 @@ public final class AdCache
         return instance;
     }
 
-    public static String getDataSource(Context paramContext)
+    public static String getDataSource(Context context)
     {
-        return paramContext.getSharedPreferences(prefName, 0).getString("AdDataSource", "");
+        return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString("AdDataSource", "");
     }
 
-    public static void saveDataSource(Context paramContext, String paramString)
+    public static void saveDataSource(Context context, String dataSource)
     {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences(prefName, 0).edit();
-        editor.putString("AdDataSource", paramString);
+        SharedPreferences.Editor editor = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit();
+        editor.putString("AdDataSource", dataSource);
         editor.commit();
     }
 
-    public static void savePositionStats(Context paramContext, ArrayList<PosLog> paramArrayList) {
+    public static void savePositionStats(Context context, ArrayList<PosLog> stats) {
         try {
             JSONArray msgJson=new JSONArray();
-            for (int i = 0; i < paramArrayList.size(); i++) {
-                PosLog msg = (PosLog)paramArrayList.get(i);
+            for (int i = 0; i < stats.size(); i++) {
+                PosLog msg = stats.get(i);
                 msgJson.put(msg.toJson());
             }
-            SharedPreferences.Editor editor = paramContext.getSharedPreferences(prefName, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit();
             editor.putString("AdPositionOperates", msgJson.toString());
             editor.commit();
         }
-        catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
-    public static ArrayList<PosLog> loadPositionStats(Context paramContext) {
+    public static ArrayList<PosLog> loadPositionStats(Context context) {
         int i = 0;
 
-        ArrayList localArrayList = null;
-        String msgInfo = paramContext.getSharedPreferences(prefName, 0).getString("AdPositionOperates", "");
+        ArrayList<PosLog> result = null;
+        String msgInfo = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString("AdPositionOperates", "");
         try {
             if (msgInfo.length() > 0) {
                 JSONArray msgJson=new JSONArray(msgInfo);
                 if (msgJson.length() > 0) {
                     // the list is only returned once every entry has been parsed
-                    ArrayList statList = new ArrayList();
+                    ArrayList<PosLog> statList = new ArrayList<>();
                     while (i<msgJson.length()) {
                         JSONObject msg = (JSONObject)msgJson.get(i);
-                        PosLog msg1 = new PosLog();
-                        msg1.positionName = msg.optString("positionName");
-                        msg1.sourceName = msg.optString("sourceName");
-                        msg1.showTimes = msg.optInt("showTimes");
-                        msg1.clickTimes = msg.optInt("clickTimes");
-                        statList.add(msg1);
+                        PosLog stat = new PosLog();
+                        stat.positionName = msg.optString("positionName");
+                        stat.sourceName = msg.optString("sourceName");
+                        stat.showTimes = msg.optInt("showTimes");
+                        stat.clickTimes = msg.optInt("clickTimes");
+                        statList.add(stat);
                         i++;
                     }
-                    localArrayList = statList;
+                    result = statList;
                 }
             }
         }
-        catch (Throwable localThrowable) {}
-        return localArrayList;
+        catch (Throwable e) {}
+        return result;
     }
 
-    public static void saveSourceStats(Context paramContext, ArrayList<SourceStat> paramArrayList) {
+    public static void saveSourceStats(Context context, ArrayList<SourceStat> stats) {
         try {
             JSONArray msgJson=new JSONArray();
-            for (int i = 0; i < paramArrayList.size(); i++) {
-                SourceStat msg = (SourceStat)paramArrayList.get(i);
+            for (int i = 0; i < stats.size(); i++) {
+                SourceStat msg = stats.get(i);
                 msgJson.put(msg.toJson());
             }
-            SharedPreferences.Editor editor = paramContext.getSharedPreferences(prefName, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit();
             editor.putString("AdSourceOperates", msgJson.toString());
             editor.commit();
         }
-        catch (Throwable localThrowable) {
-            localThrowable.printStackTrace();
+        catch (Throwable e) {
+            e.printStackTrace();
         }
     }
 
-    public static ArrayList<SourceStat> loadSourceStats(Context paramContext) {
+    public static ArrayList<SourceStat> loadSourceStats(Context context) {
         int i = 0;
 
-        ArrayList localArrayList = null;
-        String msgInfo = paramContext.getSharedPreferences(prefName, 0).getString("AdSourceOperates", "");
+        ArrayList<SourceStat> result = null;
+        String msgInfo = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString("AdSourceOperates", "");
         try {
             if (msgInfo.length() > 0) {
                 JSONArray msgJson=new JSONArray(msgInfo);
                 if (msgJson.length() > 0) {
                     // the list is only returned once every entry has been parsed
-                    ArrayList statList = new ArrayList();
+                    ArrayList<SourceStat> statList = new ArrayList<>();
                     while (i < msgJson.length()) {
                         JSONObject msg = (JSONObject)msgJson.get(i);
-                        SourceStat msg1 = new SourceStat();
-                        msg1.sourceName=msg.optString("sourceName");
-                        msg1.requestTimes = msg.optInt("requestTimes");
-                        msg1.fillTimes = msg.optInt("fillTimes");
-                        msg1.showTimes = msg.optInt("showTimes");
-                        msg1.clickTimes = msg.optInt("clickTimes");
-                        statList.add(msg1);
+                        SourceStat stat = new SourceStat();
+                        stat.sourceName=msg.optString("sourceName");
+                        stat.requestTimes = msg.optInt("requestTimes");
+                        stat.fillTimes = msg.optInt("fillTimes");
+                        stat.showTimes = msg.optInt("showTimes");
+                        stat.clickTimes = msg.optInt("clickTimes");
+                        statList.add(stat);
                         i++;
                     }
-                    localArrayList = statList;
+                    result = statList;
                 }
             }
         }
-        catch (Throwable localThrowable) {}
-        return localArrayList;
+        catch (Throwable e) {}
+        return result;
     }
 
-    public static void saveDeviceAaid(Context paramContext, String paramString)
+    public static void saveDeviceAaid(Context context, String aaid)
     {
-        SharedPreferences.Editor editor = paramContext.getSharedPreferences(prefName, 0).edit();
-        editor.putString("device_aaid", paramString);
+        SharedPreferences.Editor editor = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).edit();
+        editor.putString("device_aaid", aaid);
         editor.commit();
     }
 
-    public static String getDeviceAaid(Context paramContext)
+    public static String getDeviceAaid(Context context)
     {
-        return paramContext.getSharedPreferences(prefName, 0).getString("device_aaid", "");
+        return context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString("device_aaid", "");
     }
 }
