@@ -30,7 +30,7 @@ public interface CacheAdUtil {
 
     boolean hasBannerCache();
 
-    void showBanner(JSONObject config, FrameLayout wrapLayout, FrameLayout bannerLayout);
+    void showBanner(JSONObject config, FrameLayout bannerLayout, FrameLayout wrapLayout);
 
     void destroyBanner();
 

@@ -46,7 +46,7 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
     private boolean hasBannerCache;
     private boolean hasNativeCache;
     private VivoNativeAd mBannerVivoNativeAd;
-    FrameLayout mFrameLayout;
+    FrameLayout mBannerLayout;
     String mBannerCodeId;
     FrameLayout mWrapBanner;
     Handler bannerHandler;
@@ -146,9 +146,9 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
         // Take-once handoff: the read and the clear happen together, so the same item is never
         // handed out twice. A second call before the next fill returns null, and
         // hasInterstitialCache turns false once the item is taken.
-        NativeResponse tmpNativeResponse = adInterstitialItem;
+        NativeResponse nativeResponse = adInterstitialItem;
         adInterstitialItem = null;
-        return tmpNativeResponse;
+        return nativeResponse;
     }
 
     @Override
@@ -186,9 +186,9 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
     }
 
     @Override
-    public void showBanner(JSONObject config, FrameLayout wrapBanner, FrameLayout mBanner) {
-        this.mFrameLayout = wrapBanner;
-        this.mWrapBanner = mBanner;
+    public void showBanner(JSONObject config, FrameLayout bannerLayout, FrameLayout wrapLayout) {
+        this.mBannerLayout = bannerLayout;
+        this.mWrapBanner = wrapLayout;
         mBannerCodeId = config.optString("codeId");
         mPositionName = config.optString("positionName");
         mAdSid = config.optString("adSid");
@@ -248,8 +248,8 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
                 @Override
                 public void onNoAD(AdError adError) {
                     // No fill hands the banner slot back to AgentBridge with the same position and
-                    // wrapper. No refresh is scheduled in this case, so the timed cycle ends here.
-                    AgentBridge.showBanner(mPositionName, mFrameLayout);
+                    // banner layout. No refresh is scheduled in this case, so the timed cycle ends here.
+                    AgentBridge.showBanner(mPositionName, mBannerLayout);
                 }
             });
 
@@ -275,16 +275,16 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
             // The new banner replaces whatever the previous refresh put in the container.
             mWrapBanner.removeAllViews();
             mWrapBanner.addView(bannerView);
-            ViewGroup bannerLayout = (ViewGroup) bannerView.findViewById(R.id.banner_layout);
+            ViewGroup bannerLayout = bannerView.findViewById(R.id.banner_layout);
             AQuery bannerQuery = new AQuery(bannerView);
             LogInfo.info("getIconUrl():" + nativeResponse.getIconUrl());
             LogInfo.info("getImgUrl():" + nativeResponse.getImgUrl());
             LogInfo.info("Title():" + nativeResponse.getTitle());
             LogInfo.info("Desc():" + nativeResponse.getDesc());
-            ((AQuery) bannerQuery.id(R.id.app_title_view)).text(nativeResponse.getTitle());
-            ((AQuery) bannerQuery.id(R.id.app_desc_view)).text(nativeResponse.getDesc());
-            Drawable bannerResId = SdkInfo.getActivity().getResources().getDrawable(R.drawable.vivo_native_bg_detail_btn);
-            Button installBtnView = (Button) (bannerView.findViewById(R.id.install_btn));
+            bannerQuery.id(R.id.app_title_view).text(nativeResponse.getTitle());
+            bannerQuery.id(R.id.app_desc_view).text(nativeResponse.getDesc());
+            Drawable installBtnBackground = SdkInfo.getActivity().getResources().getDrawable(R.drawable.vivo_native_bg_detail_btn);
+            Button installBtnView = bannerView.findViewById(R.id.install_btn);
             // ad type 2: app download ad
             if (nativeResponse.getAdType() == 2) {
                 bannerView.findViewById(R.id.app_icon_view).setVisibility(View.VISIBLE);
@@ -299,15 +299,15 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
                 // Download ads prefer the icon and fall back to the large image. An empty URL
                 // becomes null rather than "".
                 String imageUrl = (!TextUtils.isEmpty(nativeResponse.getIconUrl())) ? nativeResponse.getIconUrl() : (TextUtils.isEmpty(nativeResponse.getImgUrl()) ? null : nativeResponse.getImgUrl());
-                ((AQuery) bannerQuery.id(R.id.app_icon_view)).image(imageUrl, false, true);
+                bannerQuery.id(R.id.app_icon_view).image(imageUrl, false, true);
                 // Only status 0 gets the install background. Status 1 and any other value keep the
                 // detail background set before the branch.
                 switch (nativeResponse.getAPPStatus()) {
                     case 0:
-                        bannerResId = SdkInfo.getActivity().getResources().getDrawable(R.drawable.vivo_native_bg_install_btn);
+                        installBtnBackground = SdkInfo.getActivity().getResources().getDrawable(R.drawable.vivo_native_bg_install_btn);
                         break;
                     case 1:
-                        bannerResId = SdkInfo.getActivity().getResources().getDrawable(R.drawable.vivo_native_bg_detail_btn);
+                        installBtnBackground = SdkInfo.getActivity().getResources().getDrawable(R.drawable.vivo_native_bg_detail_btn);
                         break;
                 }
             } else {
@@ -322,24 +322,24 @@ public class CacheVivoNativeUtil implements CacheAdUtil {
                 });
                 // Other ad types prefer the large image and fall back to the icon.
                 String imageUrl = (!TextUtils.isEmpty(nativeResponse.getImgUrl())) ? nativeResponse.getImgUrl() : (TextUtils.isEmpty(nativeResponse.getIconUrl()) ? null : nativeResponse.getIconUrl());
-                ((AQuery) bannerQuery.id(R.id.web_icon_view)).image(imageUrl, false, true);
+                bannerQuery.id(R.id.web_icon_view).image(imageUrl, false, true);
             }
 
-            installBtnView.setBackgroundDrawable(bannerResId);
+            installBtnView.setBackgroundDrawable(installBtnBackground);
 
 
             LogInfo.info("bannerLayout isShown:" + bannerLayout.isShown());
             // The exposure is reported right after the view is attached, whether or not it is on
             // screen yet; isShown is only logged.
             nativeResponse.onExposured(bannerLayout);
-            ((AQuery) bannerQuery.id(R.id.install_btn)).clicked(new View.OnClickListener() {
+            bannerQuery.id(R.id.install_btn).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     nativeResponse.onClicked(v);
                     AdOperateManager.getInstance().countClick(mPositionName, mAdSid);
                 }
             });
-            ((AQuery) bannerQuery.id(R.id.close_btn)).clicked(new View.OnClickListener() {
+            bannerQuery.id(R.id.close_btn).clicked(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (bannerHandler != null) {

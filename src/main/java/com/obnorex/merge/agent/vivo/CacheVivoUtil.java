@@ -46,7 +46,7 @@ public class CacheVivoUtil implements CacheAdUtil {
     VivoInterstitialAd mVivoInterstitialAd;
     VideoAdResponse mVideoAdResponse;
     VivoBannerAd mVivoBanner;
-    FrameLayout mFrameLayout, mWrapBanner;
+    FrameLayout mBannerLayout, mWrapBanner;
 
     boolean hasInterstitialCache, hasRewardVideoCache = false;
 
@@ -281,13 +281,13 @@ public class CacheVivoUtil implements CacheAdUtil {
     }
 
     @Override
-    public void showBanner(JSONObject jObj, FrameLayout wrapLayout, FrameLayout bannerLayout) {
+    public void showBanner(JSONObject jObj, FrameLayout bannerLayout, FrameLayout wrapLayout) {
         // Reset on each show so closes of the new banner reach clearBanner again after an earlier
         // destroy.
         triggerDestroy = false;
         LogInfo.info("showBanner triggerDestroy:" + triggerDestroy);
-        mFrameLayout = wrapLayout;
-        mWrapBanner = bannerLayout;
+        mBannerLayout = bannerLayout;
+        mWrapBanner = wrapLayout;
         mPositionName = jObj.optString("positionName");
         mAdSid = jObj.optString("adSid");
         String codeId = jObj.optString("codeId");
@@ -307,9 +307,9 @@ public class CacheVivoUtil implements CacheAdUtil {
             @Override
             public void onAdFailed(VivoAdError vivoAdError) {
                 LogInfo.info("vivo banner error:" + vivoAdError.getErrorCode() + " " + vivoAdError.getErrorMsg());
-                // On failure the position is handed back to AgentBridge with the outer wrap
+                // On failure the position is handed back to AgentBridge with the game's banner
                 // layout, which can fill it from another source.
-                AgentBridge.showBanner(mPositionName, mFrameLayout);
+                AgentBridge.showBanner(mPositionName, mBannerLayout);
             }
 
             @Override
