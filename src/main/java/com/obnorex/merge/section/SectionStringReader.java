@@ -48,8 +48,7 @@ public final class SectionStringReader {
 			randomAccessFile = new RandomAccessFile(apk, "r");
 			fc = randomAccessFile.getChannel();
 			// Read and parse failures fall through to the null return below.
-			Map<Integer, ByteBuffer> sections = ApkBlockReader.parseIdValues((ByteBuffer) ApkBlockReader.findSigningBlock(fc).first);
-			return sections;
+			return ApkBlockReader.parseIdValues(ApkBlockReader.findSigningBlock(fc).first);
 		}catch (ReadException e) {
 		}catch (IOException e) {
 		}finally {

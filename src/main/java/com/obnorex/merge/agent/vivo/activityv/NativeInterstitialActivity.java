@@ -55,7 +55,7 @@ public class NativeInterstitialActivity extends Activity {
         //透明状态栏
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         setContentView(R.layout.vivo_native_interstitial_activity);
-        ad_bg = (ViewGroup) findViewById(R.id.ad_bg);
+        ad_bg = findViewById(R.id.ad_bg);
         mAQuery = new AQuery(this);
         appid = getIntent().getStringExtra("app_id");
         posid = getIntent().getStringExtra("pos_id");
@@ -104,8 +104,8 @@ public class NativeInterstitialActivity extends Activity {
                 AdOperateManager.getInstance().countClick(mPositionName, mAdSid);
             }
         });
-        Button adIconView = (Button) findViewById(R.id.install_btn);
-        // 动态修改adIconBtn样式
+        Button installBtnView = findViewById(R.id.install_btn);
+        // 动态修改installBtn样式
         if (adItem.getAdType() == 1) {
 
         } else if (adItem.getAdType() == 2) {
@@ -122,7 +122,7 @@ public class NativeInterstitialActivity extends Activity {
                 default:
                     break;
             }
-            adIconView.setBackgroundDrawable(drawable);
+            installBtnView.setBackgroundDrawable(drawable);
         }
     }
 

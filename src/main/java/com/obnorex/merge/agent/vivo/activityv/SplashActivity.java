@@ -104,8 +104,8 @@ public class SplashActivity extends Activity implements SplashAdListener {
 
     private boolean hasAllPermissionsGranted(@NonNull int[] grantResults) {
         for (int grantResult : grantResults) {
-            // -1 is PackageManager.PERMISSION_DENIED; an empty result array counts as all granted.
-            if (grantResult == -1) {
+            // An empty result array counts as all granted.
+            if (grantResult == PackageManager.PERMISSION_DENIED) {
                 return false;
             }
         }
@@ -115,11 +115,11 @@ public class SplashActivity extends Activity implements SplashAdListener {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
-                                           int[] paramArrayOfInt) {
-        super.onRequestPermissionsResult(requestCode, permissions, paramArrayOfInt);
+                                           int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Any other request code, or a single denial, takes the else branch: a toast, a Splash
         // close report, the app details settings screen, and then finish.
-        if (requestCode == 1024 && hasAllPermissionsGranted(paramArrayOfInt)) {
+        if (requestCode == 1024 && hasAllPermissionsGranted(grantResults)) {
             fetchSplashAD(this, posid, this);
         } else {
             Toast.makeText(this, "应用缺少必要的权限！请点击\"权限\"，打开所需要的权限。",

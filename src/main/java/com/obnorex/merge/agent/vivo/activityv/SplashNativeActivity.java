@@ -76,8 +76,8 @@ public class SplashNativeActivity extends Activity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.vivo_native_splash_activity);
-        ad_bg = (ViewGroup) findViewById(R.id.ad_bg);
-        jumpTitle = (TextView) findViewById(R.id.countdown);
+        ad_bg = findViewById(R.id.ad_bg);
+        jumpTitle = findViewById(R.id.countdown);
         jumpTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -141,8 +141,8 @@ public class SplashNativeActivity extends Activity {
                 AdOperateManager.getInstance().countClick(mPositionName, mAdSid);
             }
         });
-        Button adIconView = (Button) findViewById(R.id.install_btn);
-        // 动态修改adIconBtn样式
+        Button installBtnView = findViewById(R.id.install_btn);
+        // 动态修改installBtn样式
         if (adItem.getAdType() == 1) {
 
         } else if (adItem.getAdType() == 2) {
@@ -159,17 +159,17 @@ public class SplashNativeActivity extends Activity {
                 default:
                     break;
             }
-            adIconView.setBackgroundDrawable(drawable);
+            installBtnView.setBackgroundDrawable(drawable);
         }
     }
 
     public void initAppInfo() {
-        ImageView sp_app_icon = (ImageView) findViewById(R.id.app_icon);
+        ImageView sp_app_icon = findViewById(R.id.app_icon);
         Drawable iconDrawable = getIconDrawable(this);
         sp_app_icon.setImageDrawable(iconDrawable);
-        TextView sp_app_name = (TextView) findViewById(R.id.app_name);
+        TextView sp_app_name = findViewById(R.id.app_name);
         sp_app_name.setText(getAppName(this));
-        TextView sp_app_version = (TextView) findViewById(R.id.app_version);
+        TextView sp_app_version = findViewById(R.id.app_version);
         sp_app_version.setText(getAppVersionName(this));
     }
 
