@@ -41,11 +41,10 @@ public final class AdRequester {
     private static void initWithLocal()
     {
         LogInfo.info("initWithLocal");
-        AdCache.getInstance();
         String cache =AdCache.getDataSource(SdkInfo.getActivity());
-        LogInfo.info("cache:".concat(String.valueOf(cache)));
-        Object defaultConfig=TextUtils.isEmpty(cache)? readAsset("defaultSource.txt"):cache;
-        applyConfig(defaultConfig.toString());
+        LogInfo.info("cache:" + cache);
+        String defaultConfig=TextUtils.isEmpty(cache)? readAsset("defaultSource.txt"):cache;
+        applyConfig(defaultConfig);
     }
 
     private static String readAsset(String assetName)
@@ -101,7 +100,6 @@ public final class AdRequester {
             ActionResponse response = ActionResponse.parse(config);
             if (response!= null)
             {
-                AdManager.getInstance();
                 AdManager.updateConfig(response);
             }
         }
@@ -111,7 +109,7 @@ public final class AdRequester {
 
     public final boolean send(ActionRequest request){
         String sendStr=request.toJson();
-        LogInfo.info("sendStr:".concat(String.valueOf(sendStr)));
+        LogInfo.info("sendStr:" + sendStr);
         boolean isSuccess =false;
         HttpURLConnection httpURLConnection = null;
         ByteArrayOutputStream out = null;
@@ -134,7 +132,7 @@ public final class AdRequester {
                 outputStream.close();
             }
             int httpCode=httpURLConnection.getResponseCode();//获取响应码 响应码为200表示成功
-            LogInfo.info("response code:".concat(String.valueOf(httpCode)));
+            LogInfo.info("response code:" + httpCode);
             if (httpCode==200||httpCode==206)
             {
                 in= httpURLConnection.getInputStream();
@@ -146,14 +144,14 @@ public final class AdRequester {
                     out.write(buf, 0, len);
                 }
                 String msg= new String(out.toByteArray());
-                LogInfo.info("receiveStr:".concat(msg));
+                LogInfo.info("receiveStr:" + msg);
                 if (request.getActionId()==20000&&!TextUtils.isEmpty(msg))
                 {
                     JSONObject msgJson= JsonUtil.toObject(msg);
                     if (msgJson!=null)
                     {
                         if (msgJson.optInt("code") == 200) {
-                            AdCache.getInstance().saveDataSource(SdkInfo.getActivity(), msg);
+                            AdCache.saveDataSource(SdkInfo.getActivity(), msg);
                         } else if (!hasInitWithLocal) {
                             hasInitWithLocal = true;
                             initWithLocal();
