@@ -22,9 +22,9 @@ public class ActionResponse {
    */
   public static ActionResponse parse(String body) {
     ActionResponse response = null;
-    JSONObject j = JsonUtil.toObject(body);
-    if (j != null) {
-      int id = j.optInt("actionId");
+    JSONObject json = JsonUtil.toObject(body);
+    if (json != null) {
+      int id = json.optInt("actionId");
       if (20001 == id) {
         response = new ConfigResponse();
         response.parseBody(body);

@@ -26,17 +26,17 @@ public final class ConfigResponse extends ActionResponse {
   public final void parseBody(String body) {
     if (!TextUtils.isEmpty(body)) {
       try {
-        JSONObject j = new JSONObject(body);
+        JSONObject json = new JSONObject(body);
         /**
          * 1.公共属性解析
          */
-        actionId = j.optInt("actionId");
-        code = j.optInt("code");
-        msg = j.optString("msg");
+        actionId = json.optInt("actionId");
+        code = json.optInt("code");
+        msg = json.optString("msg");
 
         if (code == 200) {
           //2.获取业务结果集
-          JSONObject biz = j.optJSONObject("biz");
+          JSONObject biz = json.optJSONObject("biz");
           if (biz != null) {
             AdManager.getInstance().status = biz.optInt("status");
             AdManager.getInstance().videoLimitInterval = biz.optInt("videoLimitInterval");
@@ -70,9 +70,9 @@ public final class ConfigResponse extends ActionResponse {
                 String appKey = source.optString("appKey");
 
                 //4.获取广告位数组
-                JSONArray codes = source.optJSONArray("units");
-                if (codes != null) {
-                  for (int j3 = 0; j3 < codes.length(); j3++) {
+                JSONArray unitArray = source.optJSONArray("units");
+                if (unitArray != null) {
+                  for (int j = 0; j < unitArray.length(); j++) {
                     // One AdSlot is made per unit. The supplier's appid and appKey are copied into
                     // each slot, with appKey stored as label.
                     AdSlot adSlot = new AdSlot();
@@ -80,11 +80,11 @@ public final class ConfigResponse extends ActionResponse {
                     adSlot.appId = appId;
                     adSlot.label = appKey;
 
-                    JSONObject idxJson = codes.getJSONObject(j3);
-                    adSlot.type = idxJson.optString("unitType");
-                    adSlot.codeId = idxJson.optString("unitId");
-                    adSlot.adSid = idxJson.optString("adSid");
-                    adSlot.priority = idxJson.optInt("priority");
+                    JSONObject unitJson = unitArray.getJSONObject(j);
+                    adSlot.type = unitJson.optString("unitType");
+                    adSlot.codeId = unitJson.optString("unitId");
+                    adSlot.adSid = unitJson.optString("adSid");
+                    adSlot.priority = unitJson.optInt("priority");
                     LogInfo.info("add source:" + adSlot);
 
 
@@ -174,18 +174,18 @@ public final class ConfigResponse extends ActionResponse {
 
                 JSONArray units = position.optJSONArray("unitTypes");
                 // A missing unitTypes, suppliers or suppliersPercent array leaves that list empty.
-                for (int j2 = 0; units != null && j2 < units.length(); j2++) {
-                  pos.unitTypes.add(units.getString(j2));
+                for (int j = 0; units != null && j < units.length(); j++) {
+                  pos.unitTypes.add(units.getString(j));
                 }
 
                 JSONArray suppliers = position.optJSONArray("suppliers");
-                for (int j2 = 0; suppliers != null && j2 < suppliers.length(); j2++) {
-                  pos.suppliers.add(suppliers.getString(j2));
+                for (int j = 0; suppliers != null && j < suppliers.length(); j++) {
+                  pos.suppliers.add(suppliers.getString(j));
                 }
 
                 JSONArray supPercents = position.optJSONArray("suppliersPercent");
-                for (int j2 = 0; supPercents != null && j2 < supPercents.length(); j2++) {
-                  pos.suppliersPercent.add(supPercents.getString(j2));
+                for (int j = 0; supPercents != null && j < supPercents.length(); j++) {
+                  pos.suppliersPercent.add(supPercents.getString(j));
                 }
 
                 pos.showModel = position.optInt("showModel");
