@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J2 to J6: loading ahead, interstitial, reward video, banner and splash, through AgentBridge.
+ * Loading ahead, interstitial, reward video, banner and splash, through AgentBridge.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdJobsTest extends SdkTestSupport {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * J7: what an ad did is counted, kept, and reported at the next start.
+ * What an ad did is counted, kept, and reported at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest extends SdkTestSupport {

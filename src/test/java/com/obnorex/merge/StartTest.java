@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J1 (start and fetch the configuration) and J8 (the channel in the APK signing block).
+ * The start and the fetch of the configuration, and the channel in the APK signing block.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends SdkTestSupport {
